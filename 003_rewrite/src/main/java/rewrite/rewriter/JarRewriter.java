@@ -93,7 +93,7 @@ public class JarRewriter {
                 // and adding relative path
                 manifestClassPath = manifestClassPath.trim().replace(".jar ",(".jar" + PATH_SEPARATOR + file.getParent() + FILE_SEPARATOR)).replace("/", FILE_SEPARATOR);
             // add jarfile and class paths to repository
-            Repository.setRepository(SyntheticRepository.getInstance(new ClassPath(jarfile.getName() + " " + manifestClassPath)));
+            Repository.setRepository(SyntheticRepository.getInstance(new ClassPath(jarfile.getName() + PATH_SEPARATOR + manifestClassPath)));
             System.out.println("Class path:\n" + Repository.getRepository().getClassPath().toString());
             // check completeness of policy tree
             PolicyTypeCheck.checkPolicy(policy);

@@ -144,12 +144,15 @@ public class StateHolder {
     cgen.getConstantPool();
 
     ArrayList<State> stateList = new ArrayList<State>();
-    // Example: field "InstanceStateField_open" gives the state name "open".
+    // Example: field "InstanceStateField_open" gives the state name "open". The temp_ fields name
+    // no state.
     for (int i = 0; i < scgen.getFields().length; i++) {
       // get the state by taking the field name and stripping off the prefix
       String fullname = scgen.getFields()[i].getName();
-      stateList.add(Policy.getStateByName(fullname.substring(FIELD_NAME_PREFIX.length()),
-          policy.getData().state));
+      if (fullname.startsWith(FIELD_NAME_PREFIX)) {
+        stateList.add(Policy.getStateByName(fullname.substring(FIELD_NAME_PREFIX.length()),
+            policy.getData().state));
+      }
     }
 
     // The constructors must be copied before addState runs, because addState inserts the
@@ -477,6 +480,8 @@ public class StateHolder {
         // copy.
         ilist.insert(initIlist.copy());
         mg.stripAttributes(true);
+        // The old stack maps no longer fit the code; see below.
+        mg.removeCodeAttributes();
         mg.setMaxStack();
         mg.setMaxLocals();
         // Replaces the constructor with the same name and signature.
@@ -485,5 +490,10 @@ public class StateHolder {
       }
     }
     initIlist.dispose();
+    // Without stack maps, a class of version 50 is verified by type inference.
+    if (cgen.getMajor() > 50) {
+      cgen.setMajor(50);
+      cgen.setMinor(0);
+    }
   }
 }
