@@ -132,7 +132,7 @@ public class StateHolder {
     // Create the stateful class
     JavaClass jclass = Repository.lookupClass(className);
     if (jclass.isFinal()) {
-      throw new UnenforceableException("Cannot create instance states for final class + "
+      throw new UnenforceableException("Cannot create instance states for final class "
           + className + ".");
     }
 
@@ -302,7 +302,7 @@ public class StateHolder {
         // This check comes after the interface is built and registered, so a final class still
         // leaves its interface in interfaceMap.
         if (jclass.isFinal()) {
-          throw new UnenforceableException("Cannot create instance states for final class + "
+          throw new UnenforceableException("Cannot create instance states for final class "
               + className + ".");
         }
 
