@@ -487,13 +487,16 @@ public class ExpressionCodeBuilder {
     /**
      * Prints the top operator and the direct children of the parsed expression to standard output.
      * Undeclared names are accepted. The top node must have at least one child for nodeArray[0] to
-     * exist, and parse errors are raised only after printing.
+     * exist. A parse error is raised before anything is printed.
      */
     public static void parseEquation(String expression) throws UnenforceableException {
         TreeUtils treeUtils = new TreeUtils();
         JEP jep = new JEP();
         jep.setAllowUndeclared(true);
         jep.parseExpression(expression);
+        if (jep.getErrorInfo() != null) {
+             throw new UnenforceableException("Expression '" + expression + "' could not be parsed:\n" + jep.getErrorInfo());
+        }
         Node[] nodeArray = TreeUtils.getChildrenAsArray(jep.getTopNode());
         System.out.println( treeUtils.getOperator( nodeArray[0].jjtGetParent() ).getName() );
         for(int i = 0; i < nodeArray.length; ++i)
@@ -510,10 +513,6 @@ public class ExpressionCodeBuilder {
           {
             System.out.println((Object) treeUtils.getValue(nodeArray[i]));
           }
-        }
-
-        if (jep.getErrorInfo() != null) {
-             throw new UnenforceableException("Expression '" + expression + "' could not be parsed:\n" + jep.getErrorInfo());
         }
     }
 }

@@ -355,7 +355,7 @@ public class PolicyClass {
                 ilist.insert(ih, ifact.createGetStatic(cname, fname, IntegerType));
             else {
                 ilist.insert(ih, InstructionFactory.createLoad(Misc.constructType(fcname),argArrayList.indexOf(fcname)));
-                ilist.insert(ih, ifact.createInvoke(fcname, "get" + fname, IntegerType, new Type[0], invokeType));
+                ilist.insert(ih, ifact.createInvoke(fcname, "get" + fname, IntegerType, new Type[0], StateHolder.isStateful(stateMap.get(nodes.get(i).state)[4]) ? Constants.INVOKEINTERFACE : Constants.INVOKEVIRTUAL));
             }
             ilist.insert(ih, ifact.createInvoke("java.lang.Integer", "intValue", Type.INT, new Type[0], Constants.INVOKEVIRTUAL));
             // integer 'from': skip the transition if the current state differs
@@ -468,7 +468,7 @@ public class PolicyClass {
                 // For instance states, the commit is delegated to the object's commit method for
                 // that field.
                 ilist.insert(ih, InstructionFactory.createLoad(Misc.constructType(fcname),argArrayList.indexOf(fcname)));
-                ilist.insert(ih, ifact.createInvoke(fcname, "commit" + fname, Type.VOID, new Type[0], invokeType));
+                ilist.insert(ih, ifact.createInvoke(fcname, "commit" + fname, Type.VOID, new Type[0], StateHolder.isStateful(stateMap.get(nodes.get(i).state)[4]) ? Constants.INVOKEINTERFACE : Constants.INVOKEVIRTUAL));
             }
         }
 

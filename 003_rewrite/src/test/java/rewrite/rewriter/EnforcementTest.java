@@ -184,6 +184,36 @@ public class EnforcementTest {
     }
 
     @Test
+    public void oneStateOnAProgramClassAndOneOnALibraryClass() throws Exception {
+        File jar = buildJar(newFolder(), "public class Main {\n"
+                + "  public static void main(String[] args) throws Exception {\n"
+                + "    if (args[0].equals(\"account\")) {\n"
+                + "      Account a = new Account(), b = new Account();\n"
+                + "      b.close(); a.use(); System.out.println(\"a used\"); b.use(); System.out.println(\"b used\");\n"
+                + "    } else {\n"
+                + "      java.io.OutputStream c = new java.io.ByteArrayOutputStream(), d = new java.io.ByteArrayOutputStream();\n"
+                + "      d.close(); c.write(1); System.out.println(\"c written\"); d.write(1); System.out.println(\"d written\");\n"
+                + "    }\n"
+                + "  }\n"
+                + "  public static class Account { public void close() {} public void use() {} }\n"
+                + "}\n");
+        String account = "<state name=\"closed\" obj=\"Main$Account\" start=\"0\"/>\n";
+        String stream = "<state name=\"shut\" obj=\"java.io.OutputStream\" start=\"0\"/>\n";
+        String edges = "<edge name=\"close\"><call class=\"Main$Account\" name=\"close\"/><nodes state=\"closed\" from=\"0\" to=\"1\"/></edge>\n"
+                + "<edge name=\"use\"><call class=\"Main$Account\" name=\"use\"/><nodes state=\"closed\" from=\"1\" to=\"#\"/></edge>\n"
+                + "<edge name=\"fclose\"><call class=\"java.io.OutputStream\" name=\"close\"/><nodes state=\"shut\" from=\"0\" to=\"1\"/></edge>\n"
+                + "<edge name=\"fwrite\"><call class=\"java.io.OutputStream\" name=\"write\"/><nodes state=\"shut\" from=\"1\" to=\"#\"/></edge>\n";
+        // each order of the two states, since the invoke kind once followed the last one
+        for (String states : new String[] {account + stream, stream + account}) {
+            File rewritten = rewrite(jar, policy(states + edges));
+            Run result = run(rewritten, "account");
+            assertTrue(result.output, result.violated() && result.output.startsWith("a used\n\nState closed violated"));
+            result = run(rewritten, "stream");
+            assertTrue(result.output, result.violated() && result.output.startsWith("c written\n\nState shut violated"));
+        }
+    }
+
+    @Test
     public void targetChecksTheReceiversClass() throws Exception {
         File jar = buildJar(newFolder(), "public class Main {\n"
                 + "  public static void main(String[] args) {\n"
