@@ -13,6 +13,7 @@ public class Main {
         fos1.close();
         // Writes a single byte.
         fos0.write(1);
+        fos0.close();
         fos1.write(1);
     }
     

@@ -60,9 +60,14 @@ public class RewriteSupport {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Main");
-        File jar = new File(dir, "app.jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
-        for (File classFile : classes.listFiles()) {
+        return writeJar(new File(dir, "app.jar"), manifest, classes.listFiles());
+    }
+
+    /** Writes the class files into jar, with the manifest unless it is null. */
+    public static File writeJar(File jar, Manifest manifest, File... classFiles) throws IOException {
+        FileOutputStream file = new FileOutputStream(jar);
+        JarOutputStream out = (manifest == null) ? new JarOutputStream(file) : new JarOutputStream(file, manifest);
+        for (File classFile : classFiles) {
             out.putNextEntry(new JarEntry(classFile.getName()));
             out.write(Files.readAllBytes(classFile.toPath()));
             out.closeEntry();

@@ -1,5 +1,7 @@
 package rewrite.main;
 
+import java.io.File;
+
 import org.xml.sax.SAXException;
 
 import rewrite.rewriter.JarRewriter;
@@ -35,7 +37,7 @@ public class Main {
 	    	// The output sits beside the input with its extension replaced, so app.jar becomes
 	    	// app_update.jar; a name with no dot just gets the suffix.
 	    	String outFilename = jarFile;
-	    	if (outFilename.lastIndexOf(".") != -1) {
+	    	if (new File(outFilename).getName().lastIndexOf(".") != -1) {
 	    		outFilename = outFilename.substring(0, outFilename.lastIndexOf("."));
 	    	}
 	    	outFilename += "_update.jar";

@@ -4,6 +4,7 @@ import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.generic.FieldInstruction;
+import org.apache.bcel.generic.FieldOrMethod;
 import org.apache.bcel.generic.IfInstruction;
 import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.InstructionHandle;
@@ -505,7 +506,7 @@ public class DynamicCodeBuilder {
 	private static void buildTargetCheckInvoke(Target target, PointcutData pData,
                                              InstructionBlock iBlock, Type[] argType) {
 		InstructionFactory ifact = new InstructionFactory(pData.cgen);
-		InvokeInstruction invoke = (InvokeInstruction)pData.instruction;
+		FieldOrMethod invoke = (FieldOrMethod)pData.instruction;
 		InstructionList ilist = iBlock.ilist;
 		// Every value, the first included, is saved and reloaded, and then argType[0] is tested
 		// with instanceof. So argType must put the target's value first and cannot be empty.

@@ -78,20 +78,20 @@ public class JarRewriter {
         // name of new injected class.
         String policyClassName = "";
 
-        // Any failure closes only the input jar and rethrows the same exception. The output stream
-        // is left as it is.
+        // Any failure closes the input jar, closes and deletes a partly written output jar and
+        // rethrows the same exception.
         try {
 
             // clears the cache in the Repository.
             Repository.clearCache();
             // gets the class-path attribute from manifest
-            String manifestClassPath = jarfile.getManifest().getMainAttributes().getValue("Class-Path");
+            String manifestClassPath = (jarfile.getManifest() == null) ? null : jarfile.getManifest().getMainAttributes().getValue("Class-Path");
             // if no class path attribute is present, use an empty class path
             if (manifestClassPath == null) manifestClassPath = "";
             else
                 // normalize the attribute by replacing / with system file separator
-                // and adding relative path
-                manifestClassPath = manifestClassPath.trim().replace(".jar ",(".jar" + PATH_SEPARATOR + file.getParent() + FILE_SEPARATOR)).replace("/", FILE_SEPARATOR);
+                // and putting the jar's folder before each entry
+                manifestClassPath = (file.getAbsoluteFile().getParent() + FILE_SEPARATOR + manifestClassPath.trim()).replace(".jar ",(".jar" + PATH_SEPARATOR + file.getAbsoluteFile().getParent() + FILE_SEPARATOR)).replace("/", FILE_SEPARATOR);
             // add jarfile and class paths to repository
             Repository.setRepository(SyntheticRepository.getInstance(new ClassPath(jarfile.getName() + PATH_SEPARATOR + manifestClassPath)));
             System.out.println("Class path:\n" + Repository.getRepository().getClassPath().toString());
@@ -109,7 +109,7 @@ public class JarRewriter {
             policyClassName = policyCgen.getClassName();
 
             // Copy all non-class files and collect the classes for rewriting
-            Manifest manifest = this.jarfile.getManifest();
+            Manifest manifest = (this.jarfile.getManifest() == null) ? new Manifest() : this.jarfile.getManifest();
             // set the Security-Policy tag in manifest
             manifest.getMainAttributes().putValue(UniqueNameGen.findUniqueManifestAttributeName(manifest,"Security-Policy"), policyClassName);
             // Class files are only collected here and written later, after rewriting. Every other
@@ -136,6 +136,8 @@ public class JarRewriter {
                     }
                     else {
                         System.out.println("Writing " + entry.getName() + "...");
+                        // The entry is compressed anew, so its recorded compressed size no longer holds.
+                        entry.setCompressedSize(-1);
                         outjar.putNextEntry(entry);
                         // Copies one byte at a time until read returns -1 at the end of the entry.
                         for (int b = is.read(); b != -1; b = is.read()) {
@@ -193,6 +195,10 @@ public class JarRewriter {
             System.out.println("Finished writing to " + outFilename + ".");
         } catch (Exception ex) {
             jarfile.close();
+            if (outjar != null) {
+                outjar.close();
+                new File(outFilename).delete();
+            }
             throw ex;
         }
     }

@@ -213,16 +213,17 @@ public class StateHolder {
       stateHolder.addState(stateList);
       stateMap.put(className, stateHolder);
     } else {
-      // Create the stateful class unless it already exists
+      // Create the stateful class unless it already exists. Every state, a later one on the same
+      // class too, adds its accessors to the class's interface.
+      JavaClass jclass = Repository.lookupClass(className);
+      String lowestSuperclassName = null;
       if (!statefulMap.containsKey(className)) {
-        JavaClass jclass = Repository.lookupClass(className);
         // BCEL orders this array nearest first, so a smaller index means a closer ancestor.
         JavaClass[] superclassArray = jclass.getSuperClasses();
         State[] stateArray = policy.getData().state.toArray(new State[0]);
 
         // Find all superclasses of the state class in the list
         String highestSuperclassName = null;
-        String lowestSuperclassName = null;
         int highestSuperclassIndex = -1;
         int lowestSuperclassIndex = superclassArray.length;
         // Every policy state declared on an ancestor is added, so the generated subclass also
@@ -245,67 +246,69 @@ public class StateHolder {
             }
           }
         }
+      }
 
-        // Create the interface and add the state field accessors
-        ClassGen interfaceCgen = interfaceMap.get(constructInterfaceName(className));
-        if (interfaceCgen == null) {
-          interfaceCgen =
-              new ClassGen(constructInterfaceName(className), "java.lang.Object", null,
-                  Constants.ACC_PUBLIC | Constants.ACC_INTERFACE, new String[0]);
-          // More than one entry means at least one ancestor state was found. The interface then
-          // extends the closest such ancestor's interface.
-          if (stateList.size() > 1) {
-            interfaceCgen.addInterface(constructInterfaceName(lowestSuperclassName));
-          }
+      // Create the interface and add the state field accessors
+      ClassGen interfaceCgen = interfaceMap.get(constructInterfaceName(className));
+      if (interfaceCgen == null) {
+        interfaceCgen =
+            new ClassGen(constructInterfaceName(className), "java.lang.Object", null,
+                Constants.ACC_PUBLIC | Constants.ACC_INTERFACE, new String[0]);
+        // More than one entry means at least one ancestor state was found. The interface then
+        // extends the closest such ancestor's interface.
+        if (stateList.size() > 1) {
+          interfaceCgen.addInterface(constructInterfaceName(lowestSuperclassName));
         }
-        // Setup get method
-        MethodGen interfaceMethod =
-            new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT,
-                Type.getType(Integer.class), new Type[0], new String[0], "get" + FIELD_NAME_PREFIX
-                    + state.name, interfaceCgen.getClassName(), new InstructionList(),
-                interfaceCgen.getConstantPool());
-        // Interface methods are abstract and must have no Code attribute. Dropping the instruction
-        // list and local variables keeps getMethod from emitting one.
-        interfaceMethod.removeLocalVariables();
-        interfaceMethod.setInstructionList(null);
-        interfaceCgen.addMethod(interfaceMethod.getMethod());
-        // Setup getTemp method
-        interfaceMethod =
-            new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT,
-                Type.getType(Integer.class), new Type[0], new String[0], "getTemp" + FIELD_NAME_PREFIX
-                    + state.name, interfaceCgen.getClassName(), new InstructionList(),
-                interfaceCgen.getConstantPool());
-        interfaceMethod.removeLocalVariables();
-        interfaceMethod.setInstructionList(null);
-        interfaceCgen.addMethod(interfaceMethod.getMethod());
-        // Setup set method
-        interfaceMethod =
-            new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT, Type.VOID,
-                new Type[] {Type.getType(Integer.class)}, null, "set" + FIELD_NAME_PREFIX
-                    + state.name, interfaceCgen.getClassName(), new InstructionList(),
-                interfaceCgen.getConstantPool());
-        interfaceMethod.removeLocalVariables();
-        interfaceMethod.setInstructionList(null);
-        interfaceCgen.addMethod(interfaceMethod.getMethod());
-        // The same ClassGen is registered, so the commit method added below still ends up in the
-        // mapped interface.
-        interfaceMap.put(interfaceCgen.getClassName(), interfaceCgen);
-        // Setup commit method
-        interfaceMethod =
-            new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT, Type.VOID,
-                new Type[0], new String[0], "commit" + FIELD_NAME_PREFIX + state.name,
-                interfaceCgen.getClassName(), new InstructionList(), interfaceCgen.getConstantPool());
-        interfaceMethod.removeLocalVariables();
-        interfaceMethod.setInstructionList(null);
-        interfaceCgen.addMethod(interfaceMethod.getMethod());
+      }
+      // Setup get method
+      MethodGen interfaceMethod =
+          new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT,
+              Type.getType(Integer.class), new Type[0], new String[0], "get" + FIELD_NAME_PREFIX
+                  + state.name, interfaceCgen.getClassName(), new InstructionList(),
+              interfaceCgen.getConstantPool());
+      // Interface methods are abstract and must have no Code attribute. Dropping the instruction
+      // list and local variables keeps getMethod from emitting one.
+      interfaceMethod.removeLocalVariables();
+      interfaceMethod.setInstructionList(null);
+      interfaceCgen.addMethod(interfaceMethod.getMethod());
+      // Setup getTemp method
+      interfaceMethod =
+          new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT,
+              Type.getType(Integer.class), new Type[0], new String[0], "getTemp" + FIELD_NAME_PREFIX
+                  + state.name, interfaceCgen.getClassName(), new InstructionList(),
+              interfaceCgen.getConstantPool());
+      interfaceMethod.removeLocalVariables();
+      interfaceMethod.setInstructionList(null);
+      interfaceCgen.addMethod(interfaceMethod.getMethod());
+      // Setup set method
+      interfaceMethod =
+          new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT, Type.VOID,
+              new Type[] {Type.getType(Integer.class)}, null, "set" + FIELD_NAME_PREFIX
+                  + state.name, interfaceCgen.getClassName(), new InstructionList(),
+              interfaceCgen.getConstantPool());
+      interfaceMethod.removeLocalVariables();
+      interfaceMethod.setInstructionList(null);
+      interfaceCgen.addMethod(interfaceMethod.getMethod());
+      // The same ClassGen is registered, so the commit method added below still ends up in the
+      // mapped interface.
+      interfaceMap.put(interfaceCgen.getClassName(), interfaceCgen);
+      // Setup commit method
+      interfaceMethod =
+          new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT, Type.VOID,
+              new Type[0], new String[0], "commit" + FIELD_NAME_PREFIX + state.name,
+              interfaceCgen.getClassName(), new InstructionList(), interfaceCgen.getConstantPool());
+      interfaceMethod.removeLocalVariables();
+      interfaceMethod.setInstructionList(null);
+      interfaceCgen.addMethod(interfaceMethod.getMethod());
 
-        // This check comes after the interface is built and registered, so a final class still
-        // leaves its interface in interfaceMap.
-        if (jclass.isFinal()) {
-          throw new UnenforceableException("Cannot create instance states for final class "
-              + className + ".");
-        }
+      // This check comes after the interface is built and registered, so a final class still
+      // leaves its interface in interfaceMap.
+      if (jclass.isFinal()) {
+        throw new UnenforceableException("Cannot create instance states for final class "
+            + className + ".");
+      }
 
+      if (!statefulMap.containsKey(className)) {
         ClassGen cgen =
             new ClassGen(constructStatefulName(className), jclass.getClassName(), null,
                 jclass.getModifiers(), new String[] {interfaceCgen.getClassName()});

@@ -11,12 +11,16 @@ import static rewrite.RewriteSupport.rewrite;
 import static rewrite.RewriteSupport.run;
 import static rewrite.RewriteSupport.sampleJar;
 import static rewrite.RewriteSupport.samplePolicy;
+import static rewrite.RewriteSupport.writeJar;
 import static rewrite.RewriteSupport.writePolicy;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.junit.Test;
 
@@ -46,6 +50,29 @@ public class MainTest {
         assertEquals("security.policy.Policy", out.getManifest().getMainAttributes().getValue("Security-Policy"));
         assertEquals("badargument.Main", out.getManifest().getMainAttributes().getValue("Main-Class"));
         in.close();
+        out.close();
+    }
+
+    @Test
+    public void aDependencyInTheManifestIsFoundBesideTheJarAndNoManifestIsNeeded() throws Exception {
+        // lib.jar holds Lib and its superclass Base; app.jar holds Main alone and names lib.jar
+        File lib = buildJar(newFolder(), "public class Main {\n"
+                + "  public static void main(String[] args) { new Lib().run(); System.out.println(\"done\"); }\n"
+                + "}\n"
+                + "class Lib extends Base {}\n"
+                + "class Base { public void run() {} }\n");
+        File dir = newFolder();
+        Files.copy(lib.toPath(), new File(dir, "lib.jar").toPath());
+        File main = new File(lib.getParentFile(), "classes/Main.class");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Main");
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "lib.jar");
+        String policy = policy("<state name=\"s\" start=\"0\"/>" + badEdge("run", "<call class=\"Base\" name=\"run\"/>"));
+        assertTrue(run(rewrite(writeJar(new File(dir, "app.jar"), manifest, main), policy)).violated());
+
+        JarFile out = new JarFile(rewrite(writeJar(new File(dir, "plain.jar"), null, main), policy));
+        assertTrue(out.getEntry("security/policy/Policy.class") != null);
         out.close();
     }
 

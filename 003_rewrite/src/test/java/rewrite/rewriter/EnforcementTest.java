@@ -164,6 +164,12 @@ public class EnforcementTest {
         // a state on an ancestor of the library class that the program creates
         result = run(rewrite(jar, samplePolicy("002_instance").replace("java.io.FileOutputStream", "java.io.OutputStream")));
         assertTrue(result.output, result.violated());
+
+        // a second state on the same class
+        result = run(rewrite(jar, samplePolicy("002_instance").replace("<policy>", "<policy>\n"
+                + "<state name=\"written\" obj=\"java.io.FileOutputStream\" start=\"0\"/>\n"
+                + "<edge name=\"write\"><call class=\"java.io.FileOutputStream\" name=\"write\"/><nodes state=\"written\" from=\"0\" to=\"1\"/></edge>\n")));
+        assertTrue(result.output, result.violated());
     }
 
     @Test
@@ -227,6 +233,24 @@ public class EnforcementTest {
                 + badEdge("static", "<and><call class=\"Main\" name=\"f\"/><target type=\"java.lang.Object\"/></and>")));
         assertTrue(run(rewritten, "int").violated());
         assertEquals("done\n", run(rewritten, "str").output);
+
+        // at a field read or write, the receiver is the object that holds the field
+        jar = buildJar(newFolder(), "public class Main {\n"
+                + "  int n;\n"
+                + "  public static void main(String[] args) {\n"
+                + "    Main m = args[0].equals(\"sub\") ? new Sub() : new Main();\n"
+                + "    if (args[1].equals(\"get\")) System.out.println(m.n); else m.n = 1;\n"
+                + "    System.out.println(\"done\");\n"
+                + "  }\n"
+                + "  static class Sub extends Main {}\n"
+                + "}\n");
+        rewritten = rewrite(jar, policy(STATE
+                + badEdge("get", "<and><get class=\"Main\" name=\"n\"/><target type=\"Main$Sub\"/></and>")
+                + badEdge("set", "<and><set class=\"Main\" name=\"n\"/><target type=\"Main$Sub\"/></and>")));
+        assertTrue(run(rewritten, "sub", "get").violated());
+        assertTrue(run(rewritten, "sub", "set").violated());
+        assertEquals("0\ndone\n", run(rewritten, "main", "get").output);
+        assertEquals("done\n", run(rewritten, "main", "set").output);
     }
 
     @Test
