@@ -4,7 +4,6 @@ import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.generic.FieldInstruction;
-import org.apache.bcel.generic.FieldOrMethod;
 import org.apache.bcel.generic.IfInstruction;
 import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.InstructionHandle;
@@ -73,9 +72,8 @@ public class DynamicCodeBuilder {
 						// next conjunct. The landing is followed by a goto to the parent's false
 						// end, so one failed conjunct skips the rest.
 						InstructionHandle falseIh2 = trueIh.getPrev();
-						falseIh2.getPrev();
-						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO, trueIh));
-						ilist.append(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO, falseIh));
+						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO, trueIh));
+						ilist.append(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO, falseIh));
 					}
 				}
 				break;
@@ -98,10 +96,9 @@ public class DynamicCodeBuilder {
 						InstructionHandle trueIh = ilist.getEnd().getPrev();
 						ilist.insert(iBlock.iBlockArray.get(i).ilist);
 						InstructionHandle falseIh2 = oldStartIh.getPrev();
-						falseIh2.getPrev();
-						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO, trueIh));
+						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO, trueIh));
 						if (falseIh == ilist.getEnd()) {
-							ilist.append(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO, falseIh));
+							ilist.append(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO, falseIh));
 						}
 					}
 				}
@@ -116,9 +113,8 @@ public class DynamicCodeBuilder {
 						InstructionHandle trueIh = ilist.getStart();
 						ilist.insert(iBlock.iBlockArray.get(i).ilist);
 						InstructionHandle falseIh2 = trueIh.getPrev();
-						falseIh2.getPrev();
-						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO, falseIh));
-						ilist.append(falseIh2, InstructionFactory.createBranchInstruction(org.apache.bcel.Constants.GOTO,trueIh));
+						ilist.insert(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO, falseIh));
+						ilist.append(falseIh2, InstructionFactory.createBranchInstruction(Constants.GOTO,trueIh));
 					}
 				}
 				break;
@@ -506,7 +502,6 @@ public class DynamicCodeBuilder {
 	private static void buildTargetCheckInvoke(Target target, PointcutData pData,
                                              InstructionBlock iBlock, Type[] argType) {
 		InstructionFactory ifact = new InstructionFactory(pData.cgen);
-		FieldOrMethod invoke = (FieldOrMethod)pData.instruction;
 		InstructionList ilist = iBlock.ilist;
 		// Every value, the first included, is saved and reloaded, and then argType[0] is tested
 		// with instanceof. So argType must put the target's value first and cannot be empty.

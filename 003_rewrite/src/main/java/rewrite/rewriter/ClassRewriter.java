@@ -49,12 +49,11 @@ public class ClassRewriter {
      * @throws java.lang.Exception
      */
     public boolean rewriteClass() throws Exception{
-        ConstantPoolGen cpgen = getCgen().getConstantPool();
+        ConstantPoolGen cpgen = cgen.getConstantPool();
         String cname = cgen.getClassName();
         Method[] methods = cgen.getMethods();
         boolean retVal = false;
 
-        methods = cgen.getMethods();
         // Every method is visited, even after one reports a change.
         for(int i = 0; i < methods.length; i++){
             Method method = methods[i];

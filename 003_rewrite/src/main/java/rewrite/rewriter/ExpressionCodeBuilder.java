@@ -54,7 +54,6 @@ public class ExpressionCodeBuilder {
     public static InstructionList buildFromCheck(PolicyComponent.Nodes nodes, PolicyComponent.Edge edge, HashMap<String, PolicyComponent.Forall> forallVar, HashMap<String, Integer> computedForall, int lvIndex, ClassGen cgen, MethodGen mgen) throws UnenforceableException{
         JEP jep = new JEP();
         InstructionList ilist = new InstructionList();
-        InstructionFactory ifact = new InstructionFactory(cgen);
         // Kept in a local because the lookup below must rebuild exactly the same variable name.
         double rand = Math.random();
         ConstantPoolGen cpgen = cgen.getConstantPool();
@@ -147,8 +146,6 @@ public class ExpressionCodeBuilder {
     public static InstructionList buildTo(PolicyComponent.Nodes nodes, PolicyComponent.Edge edge, HashMap<String, Integer> computedForall, ClassGen cgen) throws UnenforceableException{
         JEP jep = new JEP();
         InstructionList ilist = new InstructionList();
-        InstructionFactory ifact = new InstructionFactory(cgen);
-        ConstantPoolGen cpgen = cgen.getConstantPool();
 
         // Add the defined variables to JEP
         Iterator<String> iter = computedForall.keySet().iterator();
@@ -490,7 +487,6 @@ public class ExpressionCodeBuilder {
      * exist. A parse error is raised before anything is printed.
      */
     public static void parseEquation(String expression) throws UnenforceableException {
-        TreeUtils treeUtils = new TreeUtils();
         JEP jep = new JEP();
         jep.setAllowUndeclared(true);
         jep.parseExpression(expression);
@@ -511,7 +507,7 @@ public class ExpressionCodeBuilder {
           }
           else if(treeUtils.isInteger(nodeArray[i]))
           {
-            System.out.println((Object) treeUtils.getValue(nodeArray[i]));
+            System.out.println(treeUtils.getValue(nodeArray[i]));
           }
         }
     }

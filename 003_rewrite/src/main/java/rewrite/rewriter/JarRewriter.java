@@ -114,9 +114,9 @@ public class JarRewriter {
             manifest.getMainAttributes().putValue(UniqueNameGen.findUniqueManifestAttributeName(manifest,"Security-Policy"), policyClassName);
             // Class files are only collected here and written later, after rewriting. Every other
             // entry is copied now, with the manifest replaced by the updated one.
-            Enumeration entries = jarfile.entries();
+            Enumeration<JarEntry> entries = jarfile.entries();
             while (entries.hasMoreElements()) {
-                JarEntry entry = (JarEntry) entries.nextElement();
+                JarEntry entry = entries.nextElement();
                 System.out.println("Extracting file: " + entry.getName());
                 InputStream is = jarfile.getInputStream(entry);
                 if (entry.getName().endsWith(".class")) {
