@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.ClassGen;
@@ -93,9 +94,9 @@ public class MethodRewriter {
             mgen.setMaxStack();
             mgen.setMaxLocals();
             cgen.replaceMethod(method, mgen.getMethod());
-            if (cgen.getMajor() > 50) {
-                cgen.setMajor(50);
-                cgen.setMinor(0);
+            if (cgen.getMajor() > Const.MAJOR_1_6) {
+                cgen.setMajor(Const.MAJOR_1_6);
+                cgen.setMinor(Const.MINOR_1_6);
             }
         }
         return changed;

@@ -121,7 +121,7 @@ public class PolicyClass {
                 // second survives as the constructed value.
                 cinitIlist.append(InstructionFactory.DUP);
                 cinitIlist.append(ifact.createConstant(Integer.valueOf(state.get(i).start)));
-                cinitIlist.append(ifact.createInvoke("java.lang.Integer", "<init>", Type.VOID, new Type[]{Type.INT}, Constants.INVOKESPECIAL));
+                cinitIlist.append(ifact.createInvoke("java.lang.Integer", Constants.CONSTRUCTOR_NAME, Type.VOID, new Type[]{Type.INT}, Constants.INVOKESPECIAL));
                 // duplicate value to store it into both fields.
                 cinitIlist.append(InstructionFactory.DUP);
                 // Both fields get the same Integer holding the start value. For example, start 0
@@ -143,7 +143,7 @@ public class PolicyClass {
                 ofname = state.get(i).name;
                 // The object class must provide set, get, getTemp and commit methods named after
                 // this field. For example, state "s" needs getInstanceStateField_s.
-                fname = "InstanceStateField_" + state.get(i).name;
+                fname = StateHolder.FIELD_NAME_PREFIX + state.get(i).name;
                 
             }
 
@@ -165,7 +165,6 @@ public class PolicyClass {
             }
             //add branch handle for later when inserting branch instructions.
             InstructionHandle ih = ilist.append(InstructionFactory.RETURN);
-            ih.getInstruction();
             // The stored value is read back, so the null check sees what was actually written as
             // temp.
             if (!isInstanceState) {
@@ -258,7 +257,7 @@ public class PolicyClass {
         cinitIlist.append(InstructionFactory.RETURN);
         // The RETURN is appended only after every state has added its initializer. Anything
         // appended to cinitIlist later would be unreachable.
-        MethodGen mg = new MethodGen(Constants.ACC_STATIC, Type.VOID, Type.NO_ARGS, new String[0], "<clinit>", cname, cinitIlist, cpgen);
+        MethodGen mg = new MethodGen(Constants.ACC_STATIC, Type.VOID, Type.NO_ARGS, new String[0], Constants.STATIC_INITIALIZER_NAME, cname, cinitIlist, cpgen);
         mg.stripAttributes(true);
         mg.setMaxStack();
         mg.setMaxLocals();

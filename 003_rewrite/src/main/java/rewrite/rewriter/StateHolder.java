@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.JavaClass;
@@ -141,7 +142,6 @@ public class StateHolder {
     ClassGen cgen =
         new ClassGen(constructStatefulName(className), jclass.getClassName(), null,
             jclass.getModifiers(), new String[] {interfaceCgen.getClassName()});
-    cgen.getConstantPool();
 
     ArrayList<State> stateList = new ArrayList<State>();
     // Example: field "InstanceStateField_open" gives the state name "open". The temp_ fields name
@@ -158,7 +158,7 @@ public class StateHolder {
     // The constructors must be copied before addState runs, because addState inserts the
     // initializers into every existing constructor.
     StateHolder stateHolder = new StateHolder(cgen, className);
-    stateHolder.createStatefulClass(jclass);
+    stateHolder.copyConstructors(jclass);
     stateHolder.addState(stateList);
     statefulMap.put(className, stateHolder);
   }
@@ -314,7 +314,7 @@ public class StateHolder {
                 jclass.getModifiers(), new String[] {interfaceCgen.getClassName()});
 
         stateHolder = new StateHolder(cgen, className);
-        stateHolder.createStatefulClass(jclass);
+        stateHolder.copyConstructors(jclass);
       } else {
         stateHolder = statefulMap.get(className);
       }
@@ -329,7 +329,7 @@ public class StateHolder {
    * Copies every superclass constructor with the same signature and access flags. Each copy only
    * forwards its arguments to the matching super constructor.
    */
-  private void createStatefulClass(JavaClass superclass) throws UnenforceableException,
+  private void copyConstructors(JavaClass superclass) throws UnenforceableException,
       ClassNotFoundException {
     InstructionList ilist = new InstructionList();
     ConstantPoolGen cpgen = cgen.getConstantPool();
@@ -494,9 +494,9 @@ public class StateHolder {
     }
     initIlist.dispose();
     // Without stack maps, a class of version 50 is verified by type inference.
-    if (cgen.getMajor() > 50) {
-      cgen.setMajor(50);
-      cgen.setMinor(0);
+    if (cgen.getMajor() > Const.MAJOR_1_6) {
+      cgen.setMajor(Const.MAJOR_1_6);
+      cgen.setMinor(Const.MINOR_1_6);
     }
   }
 }
